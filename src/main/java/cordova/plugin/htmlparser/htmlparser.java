@@ -146,9 +146,9 @@ public class htmlparser extends CordovaPlugin {
       try {
         List<String> imglist = new ArrayList<String>();
 
-        // Parsed without a base URI, so absUrl only resolves URLs that are already absolute and
-        // returns "" for relative ones.
-        Document doc = Jsoup.parse(websiteString);
+        // The url is the page's base URI: absUrl resolves relative URLs against it, and returns ""
+        // for relative ones when no url is given.
+        Document doc = Jsoup.parse(websiteString, url);
 
         doc.outputSettings().outline(true);
 

@@ -101,6 +101,10 @@ public class htmlparserTest {
     assertTrue(page.getString("html").contains("href=\"#top\""));
     // with no url to resolve against, the images list keeps the raw src
     assertEquals("[\"a.png\"]", page.getString("images"));
+    String dir = "http://example.org/dir/";
+    page = answer(exec("getOtherWebsiteExcludeYoutube", "webstring", "<img src=b.png><a href=p.html>x</a>", "url", dir));
+    assertTrue(page.getString("html"), page.getString("html").contains("<img src=\"" + dir + "b.png\">\n  <a href=\"" + dir + "p.html\">"));
+    assertEquals("[\"" + dir + "b.png\"]", page.getString("images"));
   }
 
   @Test
