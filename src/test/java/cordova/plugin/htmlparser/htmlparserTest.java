@@ -66,9 +66,9 @@ public class htmlparserTest {
 
   @Test
   public void getWebDetailsAnswersThePageWithAbsoluteUrls() throws Exception {
-    JSONObject page = answer(exec("getWebDetails", "url", base + "dir/", "userAgent", "desktop"));
-    String html = page.getString("html");
     String dir = base + "dir/";
+    JSONObject page = answer(exec("getWebDetails", "url", dir, "userAgent", "desktop"));
+    String html = page.getString("html");
     assertTrue(html, html.contains("<img src=\"" + dir + "a.png\" data-src=\"" + dir + "c.png\">"));
     assertTrue(html, html.contains("<link href=\"" + dir + "s.css\">") && html.contains("src=\"" + dir + "j.js\""));
     assertTrue(html, html.contains("href=\"" + dir + "p.html\"") && html.contains("href=\"#top\""));
