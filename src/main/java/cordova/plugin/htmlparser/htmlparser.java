@@ -82,7 +82,7 @@ public class htmlparser extends CordovaPlugin {
 
 
           }
-          if (im.nodeName().equals("script")) {
+          if (im.nodeName().equals("script") && im.hasAttr("src")) {
             String src = im.absUrl("src");
 
             im.attr("src", src);
@@ -97,7 +97,7 @@ public class htmlparser extends CordovaPlugin {
           }
           // Fragment-only links such as "#top" keep their relative form so they still point within
           // the page.
-          if (im.nodeName().equals("a") && !(im.attr("href").startsWith("#"))) {
+          if (im.nodeName().equals("a") && im.hasAttr("href") && !(im.attr("href").startsWith("#"))) {
 
             String src = im.absUrl("href");
 
@@ -169,7 +169,7 @@ public class htmlparser extends CordovaPlugin {
 
 
           }
-          if (im.nodeName().equals("script")) {
+          if (im.nodeName().equals("script") && im.hasAttr("src")) {
             String src = im.absUrl("src");
 
             im.attr("src", src);
@@ -181,7 +181,7 @@ public class htmlparser extends CordovaPlugin {
 
 
           }
-          if (im.nodeName().equals("a") && !(im.attr("href").startsWith("#"))) {
+          if (im.nodeName().equals("a") && im.hasAttr("href") && !(im.attr("href").startsWith("#"))) {
             String src = im.absUrl("href");
 
             im.attr("href", src);

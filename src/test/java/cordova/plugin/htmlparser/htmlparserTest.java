@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 // Each call goes through Cordova's PluginManager, as set up by the example from the app's config.xml.
 @RunWith(RobolectricTestRunner.class)
 public class htmlparserTest {
-  private static final String PAGE = "<title>T</title><link href=\"s.css\"><script src=\"j.js\"></script>"
+  private static final String PAGE = "<title>T</title><link href=\"s.css\"><script src=\"j.js\"></script><script>run()</script>"
       + "<img src=\"a.png\" data-src=\"c.png\"><a href=\"p.html\">p</a><a href=\"#top\">t</a>";
   private HttpServer server;
   private String base;
@@ -70,7 +70,7 @@ public class htmlparserTest {
     JSONObject page = answer(exec("getWebDetails", "url", dir, "userAgent", "desktop"));
     String html = page.getString("html");
     assertTrue(html, html.contains("<img src=\"" + dir + "a.png\" data-src=\"" + dir + "c.png\">"));
-    assertTrue(html, html.contains("<link href=\"" + dir + "s.css\">") && html.contains("src=\"" + dir + "j.js\""));
+    assertTrue(html, html.contains("<link href=\"" + dir + "s.css\">") && html.contains("src=\"" + dir + "j.js\"") && html.contains("<script>run()</script>"));
     assertTrue(html, html.contains("href=\"" + dir + "p.html\"") && html.contains("href=\"#top\""));
     assertEquals("T", page.getString("title"));
     assertEquals("[\"" + dir + "a.png\", \"" + dir + "c.png\"]", page.getString("images"));
@@ -98,7 +98,7 @@ public class htmlparserTest {
   public void getOtherWebsiteExcludeYoutubeAnswersTheHtmlHandedIn() throws Exception {
     JSONObject page = answer(exec("getOtherWebsiteExcludeYoutube", "webstring", PAGE));
     assertEquals("T", page.getString("title"));
-    assertTrue(page.getString("html").contains("href=\"#top\""));
+    assertTrue(page.getString("html").contains("href=\"#top\"") && page.getString("html").contains("<script>run()</script>"));
     // with no url to resolve against, the images list keeps the raw src
     assertEquals("[\"a.png\"]", page.getString("images"));
     String dir = "http://example.org/dir/";
