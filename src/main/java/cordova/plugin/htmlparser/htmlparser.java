@@ -69,7 +69,7 @@ public class htmlparser extends CordovaPlugin {
             if(!src.isEmpty()){
               // Each image URL is stored with literal double quotes around it, so the list entries
               // carry the quotes inside the string.
-              imglist.add("\"" + src.toString()+ "\"");
+              imglist.add("\"" + src + "\"");
             }
             im.attr("src", src);
 
@@ -77,7 +77,7 @@ public class htmlparser extends CordovaPlugin {
             if(!im.attr("data-src").isEmpty()){
               String data_src = im.absUrl("data-src");
               im.attr("data-src", data_src);
-              imglist.add("\"" + data_src.toString()+ "\"");
+              imglist.add("\"" + data_src + "\"");
             }
 
 
@@ -111,7 +111,7 @@ public class htmlparser extends CordovaPlugin {
         JSONObject j = new JSONObject();
         j.put("html", doc.html());
         j.put("title", doc.title());
-        j.put("images", (Object) imglist);
+        j.put("images", imglist);
 
         callbackContext.success(j.toString());
       } catch (UnknownHostException noHost) {
@@ -163,7 +163,7 @@ public class htmlparser extends CordovaPlugin {
             if(src.isEmpty()){
               imglist.add("\""+im.attr("src")+"\"");
             }else {
-              imglist.add("\"" + src.toString()+ "\"");
+              imglist.add("\"" + src + "\"");
             }
             im.attr("src", src);
 
@@ -194,7 +194,7 @@ public class htmlparser extends CordovaPlugin {
         JSONObject j = new JSONObject();
         j.put("html", doc.html());
         j.put("title", doc.title());
-        j.put("images", (Object) imglist);
+        j.put("images", imglist);
 
         callbackContext.success(j.toString());
       } catch (Exception e) {
