@@ -124,7 +124,7 @@ public class htmlparser extends CordovaPlugin {
         callbackContext.error(url + " connection timeout");
       } catch (RuntimeException runtimeException) {
         callbackContext.error("Runtime error please try again");
-      } catch (javax.net.ssl.SSLPeerUnverifiedException unverifiedException) {
+      } catch (SSLPeerUnverifiedException unverifiedException) {
         // This catch must also stay ahead of the IOException catch, or it is unreachable and will
         // not compile.
         callbackContext.error("Not verified, try to change http");
